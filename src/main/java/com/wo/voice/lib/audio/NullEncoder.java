@@ -1,0 +1,37 @@
+package com.wo.voice.lib.audio;
+
+/**
+ * Passes PCM through uncompressed.
+ */
+public class NullEncoder implements VoiceEncoder {
+
+	/**
+	 * 160 samples, which is 20 ms at 8000 Hz.
+	 */
+	public final int SAMPLES_PER_FRAME_8K = 8000 * 20 / 1000;
+	
+	@Override
+	public boolean open() {
+		return true;
+	}
+
+	@Override
+	public void close() {
+		
+	}
+
+	// writes the samples as little-endian 16-bit PCM starting at index maxbytes
+	@Override
+	public int encode(short[] lin, int offset, int len, byte[] encoded,
+			int maxbytes) {
+		int j = 0;
+		// Writes 2 × len bytes, so encoded must hold maxbytes + 2 × len.
+		for (int i = 0; i < len;) {
+			encoded[maxbytes + i++] = (byte)(lin[j + offset] & 0xFF);
+			encoded[maxbytes + i++] = (byte)(lin[j + offset] >> 8);
+			j++;
+		}
+		return 2*len;
+	}
+
+}

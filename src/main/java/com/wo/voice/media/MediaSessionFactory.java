@@ -1,0 +1,19 @@
+package com.wo.voice.media;
+
+public class MediaSessionFactory {
+    /**
+     * Only versions 2, 3 and 4 are known; any other value yields null.
+     */
+    public static MediaSession makeMediaSession(int codecProtocolVer) {
+    	switch(codecProtocolVer) {
+    		case 2:
+    			return new MediaSessionProtocolV2();
+    		case 3:
+    		    return new MediaSessionProtocolV3();
+    		case 4:
+    		    return new MediaSessionProtocolV4();
+			default:
+				return null;
+    	}
+    }	
+}
