@@ -3,6 +3,7 @@ package com.wo.voice;
 import android.util.Log;
 
 import com.wo.voice.audio.AudioGenerator;
+import com.wo.voice.audio.AudioPacket;
 import com.wo.voice.audio.NullEncoder;
 import com.wo.voice.audio.OpusEncoder;
 import com.wo.voice.audio.VoiceEncoder;
@@ -360,7 +361,7 @@ public class VoiceManager {
                 // stopStreamingInternal clears the flag and then joins this thread, so the loop
                 // ends after the packet in progress.
                 while(mStreaming) {
-                    byte[] block = mAudioGenerator.readPacket();
+                    AudioPacket block = mAudioGenerator.readPacket();
                     byte[] packet = session.packetize(block, encoder, mMuted, mVolumeLevel);
                     mediaChannel.writePacket(packet, 0, packet.length);
                 }

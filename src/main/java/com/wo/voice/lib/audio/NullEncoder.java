@@ -1,5 +1,7 @@
 package com.wo.voice.lib.audio;
 
+import com.wo.voice.audio.VoiceEncoder;
+
 /**
  * Passes PCM through uncompressed.
  */

@@ -1,5 +1,7 @@
 package com.wo.voice.lib.audio;
 
+import com.wo.voice.audio.VoiceEncoder;
+
 public class OpusEncoder implements VoiceEncoder {
 	
 	private static final int MAX_INPUT_SAMPLES = 2560;

@@ -1,0 +1,23 @@
+// Stand-in for MoPub's SdkConfiguration: built and handed to initializeSdk, read by nothing here.
+package com.mopub.common;
+
+import com.mopub.common.logging.MoPubLog;
+
+public class SdkConfiguration {
+    public static class Builder {
+        public Builder(String adUnitId) {
+        }
+
+        public Builder withLogLevel(MoPubLog.LogLevel logLevel) {
+            return this;
+        }
+
+        public Builder withLegitimateInterestAllowed(boolean allowed) {
+            return this;
+        }
+
+        public SdkConfiguration build() {
+            return new SdkConfiguration();
+        }
+    }
+}
