@@ -24,7 +24,8 @@ public class MediaSessionProtocolV3 implements MediaSession {
 
         // encode it
         short[] pcm = packet.getSamples();
-        byte[] outputFrame = new byte[1024];
+        // PCM needs 2 bytes a sample: 20 ms at 48 kHz take 1920 bytes.
+        byte[] outputFrame = new byte[Math.max(1024, pcm.length * 2)];
         int outputLength = codec.encode(pcm, 0, pcm.length, outputFrame, 0);
 
         // prepend checksum, sequence number and frame length

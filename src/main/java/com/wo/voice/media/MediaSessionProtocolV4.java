@@ -21,7 +21,8 @@ public class MediaSessionProtocolV4 implements MediaSession {
 
         // encode it
         short[] pcm = packet.getSamples();
-        byte[] outputFrame = new byte[1024];
+        // PCM needs 2 bytes a sample: 20 ms at 48 kHz take 1920 bytes.
+        byte[] outputFrame = new byte[Math.max(1024, pcm.length * 2)];
         int outputLength = codec.encode(pcm, 0, pcm.length, outputFrame, 0);
         // 11-byte header: version 4, zero byte, length, sequence, timestamp, volume.
         ByteArrayOutputStream bos = new ByteArrayOutputStream(11 + outputLength);
