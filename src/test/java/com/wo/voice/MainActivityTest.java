@@ -67,7 +67,7 @@ public class MainActivityTest {
     private void launch() {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
-        waitFor(() -> true);
+        TestSupport.idle();
     }
 
     private String text(int id) {
@@ -143,7 +143,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
         mActivity.findViewById(R.id.btn_start).performClick();
-        waitFor(() -> true);
+        TestSupport.idle();
         assertEquals("Stopped", text(R.id.text_state));
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
