@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -167,18 +169,40 @@ public class MainActivityTest {
         }
     }
 
+    /** The ad views that were asked for an ad, in order, with their requests. */
+    private static List<String> adRequests() {
+        List<String> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("AdView") || item.tag.equals("MoPubView"))
+                requests.add(item.tag + " " + item.msg);
+        }
+        return requests;
+    }
+
     @Test
     public void adsTryEachNetworkOnlyWhenNotSubscribed() {
         launch();
-        waitFor(() -> !ShadowLog.getLogsForTag("MoPubView").isEmpty());
-        assertEquals(1, ShadowLog.getLogsForTag("AdView").size());
+        waitFor(() -> adRequests().size() == 2);
+        assertTrue(adRequests().get(0).startsWith("AdView"));
+        assertFalse(adRequests().get(0).contains("npa"));
+        assertTrue(adRequests().get(1).startsWith("MoPubView"));
         mController.destroy();
 
         ShadowLog.reset();
         mSettings.setSubscriptionValid(true);
         launch();
-        assertTrue(ShadowLog.getLogsForTag("AdView").isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("MoPubView").isEmpty());
+        assertTrue(adRequests().isEmpty());
+    }
+
+    @Test
+    public void adsFollowTheSyncedOrderAndTheConsent() {
+        mSettings.setAdNetworks("MoPub; foo; AdMob");
+        mSettings.setAdType(2);
+        launch();
+        waitFor(() -> adRequests().size() == 2);
+        assertTrue(adRequests().get(0).startsWith("MoPubView"));
+        assertTrue(adRequests().get(1).startsWith("AdView"));
+        assertTrue(adRequests().get(1).contains("npa=1"));
     }
 
     @Test
