@@ -9,17 +9,11 @@ public class Purchase {
         public static final int PURCHASED = 1;
     }
 
-    private String mOriginalJson;
-    private String mSignature;
-    private String mToken;
-    private int mState;
-    private final ArrayList<String> mSkus = new ArrayList<>();
-
     private Purchase() {
     }
 
     public int getPurchaseState() {
-        return mState;
+        return 0;
     }
 
     public boolean isAcknowledged() {
@@ -27,18 +21,18 @@ public class Purchase {
     }
 
     public String getPurchaseToken() {
-        return mToken;
+        return null;
     }
 
     public String getOriginalJson() {
-        return mOriginalJson;
+        return null;
     }
 
     public String getSignature() {
-        return mSignature;
+        return null;
     }
 
     public ArrayList<String> getSkus() {
-        return mSkus;
+        return new ArrayList<>();
     }
 }

@@ -116,7 +116,6 @@ public class MainActivity extends WOBaseActivity {
             }
         });
 
-        showState(VoiceManager.STATE_STOPPED, VoiceManager.ERROR_NONE);
         registerReceiver(mStateReceiver, new IntentFilter(VoiceService.ACTION_UPDATE_STATE));
         // Started as well as bound, so the server outlives this screen.
         Intent intent = new Intent(this, VoiceService.class);
