@@ -105,7 +105,6 @@ public class MainActivityTest {
 
     @Test
     public void startAndStopOverWifi() throws Exception {
-        mSettings.setKeepScreenDim(true);
         launch();
 
         clickStartAndWaitFor("Waiting for connection");
