@@ -53,7 +53,8 @@ public abstract class ConstraintController {
                 // tracker state.
                 if (tracker.controllers.add(this)) {
                     // The first controller to register seeds the tracker state from
-                    // getInitialState and pushes it to every registered controller.
+                    // getInitialState, starts tracking so later changes arrive, and pushes the
+                    // state to every registered controller.
                     if (tracker.controllers.size() == 1) {
                         tracker.state = tracker.getInitialState();
                         Logger.get().debug(
@@ -62,6 +63,7 @@ public abstract class ConstraintController {
                                         "%s: initial state = %s",
                                         tracker.getClass().getSimpleName(),
                                         tracker.state));
+                        tracker.startTracking();
                         tracker.notifyControllers();
                     }
                     Object value = state = tracker.state;

@@ -82,18 +82,24 @@ public final class AudioCaptureThread extends Thread {
                     break;
                 default:
                     int c = session.codec;
+                    session.audioConfig.release();
+                    audioCapture.close();
                     throw new IllegalArgumentException(A1_2.e(c, "Unknown codec: "));
             }
             if (encoder.open() == false) {
+                encoder.close();
+                session.audioConfig.release();
+                audioCapture.close();
                 throw new AssertionError("Failed to open encoder");
             }
             FrameProcessor processor;
 
-            // Types 2 and 4 use PcmCodec with different arguments, type 3 NoiseProcessor.
+            // Types 2 and 4 use PcmCodec with different arguments, type 3 NoiseProcessor; any
+            // other type gets type 4's, the newest.
             switch(session.processorType) {
 
                 case 0:
-                    processor = null;
+                    processor = new PcmCodec(8);
                     break;
                 case 2:
                     processor = new PcmCodec(7);
@@ -108,7 +114,7 @@ public final class AudioCaptureThread extends Thread {
                     break;
 
                 default:
-                    processor = null;
+                    processor = new PcmCodec(8);
                     break;
             }
 

@@ -76,6 +76,7 @@ public final class MenuHandler {
                     } catch (IllegalArgumentException e) {
                         Log.e("MainFragment", "Exception: " + e.getMessage());
                     }
+                    result = true;
                 }
 
                 return result;

@@ -37,10 +37,12 @@ public final class VoiceViewModel extends AndroidViewModel {
     public final int volume;
     public final PurchaseStateListener purchaseListener = new PurchaseStateListener(this);
     public final z_2 premiumState;  // In-App Purchase refresh
+    // Listens to the settings until onCleared takes it out of their list.
+    public final ViewModelHolder viewModelHolder;
 
     public VoiceViewModel(Application application) {
         super(application);
-        ViewModelHolder viewModelHolder = new ViewModelHolder(this);
+        viewModelHolder = new ViewModelHolder(this);
 
         app = application;
         bound = false;
@@ -69,6 +71,7 @@ public final class VoiceViewModel extends AndroidViewModel {
 
     @Override
     public final void onCleared() {
+        settings.listeners.remove(viewModelHolder);
         if(bound) {
             // sessionState must be non-null whenever bound is true. The listener is cleared before
             // unbinding so the controller stops calling into this cleared model.

@@ -9,7 +9,8 @@ import android.content.IntentFilter;
 public class BluetoothHelper {
     public static Object wakeObj = new Object();
     /**
-     * Only STATE_ON notifies waiters. A missing state extra reads as STATE_OFF and wakes no one.
+     * STATE_ON and STATE_OFF notify waiters, which read the adapter state again. A missing state
+     * extra reads as STATE_OFF.
      */
     private static BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -21,6 +22,7 @@ public class BluetoothHelper {
                         BluetoothAdapter.STATE_OFF);
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
+                    case BluetoothAdapter.STATE_OFF:
                         synchronized (wakeObj) {
                             // notify() wakes a single waiter, so if enable() and disable() wait at
                             // once, only one of them returns early.
@@ -42,6 +44,7 @@ public class BluetoothHelper {
             if (bluetoothAdapter.isEnabled()) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                context.registerReceiver(mReceiver, filter);
 
                 bluetoothAdapter.disable();
                 // Poll the adapter state up to five times, waiting up to 5 s each time
@@ -56,13 +59,14 @@ public class BluetoothHelper {
                         // The state is checked after every wake because a notify, a timeout and a
                         // spurious wakeup look the same here.
                         if (!bluetoothAdapter.isEnabled()) {
-                            return true;
+                            break;
                         }
                     }
                 }
+                context.unregisterReceiver(mReceiver);
 
-                // Still enabled after all five waits.
-                return false;
+                // False if still enabled after all five waits.
+                return !bluetoothAdapter.isEnabled();
 
             } else {
                 // Already off counts as success without waiting.
@@ -88,6 +92,7 @@ public class BluetoothHelper {
         if (!bluetoothAdapter.isEnabled()) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(mReceiver, filter);
 
             bluetoothAdapter.enable();
 
@@ -100,10 +105,11 @@ public class BluetoothHelper {
                     }
                     if (bluetoothAdapter.isEnabled()) {
 
-                        return true;
+                        break;
                     }
                 }
             }
+            context.unregisterReceiver(mReceiver);
             // Reads the state once more in case the adapter came on just after the last wait.
             return bluetoothAdapter.isEnabled();
         } else {

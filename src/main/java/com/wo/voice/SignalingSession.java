@@ -238,7 +238,7 @@ public class SignalingSession {
 
 			StartResp resp = null;
 
-			if (mState != STATE_INIT) {
+			if (mStreaming) {
 				Log.e(TAG, "Failed to start streaming. It's already running.");
 				resp = new StartResp(0);
 			}

@@ -91,9 +91,9 @@ public class VoiceManager {
      */
     private static final int INTERVAL_OF_POLL_IN_MS = 5000;
 
-    private int mState;
+    private volatile int mState;
     private int mCodec;
-    private boolean mStreaming;
+    private volatile boolean mStreaming;
     private boolean mMuted;
     private int mVolumeLevel;
     private int mSamplingRate;
@@ -165,6 +165,8 @@ public class VoiceManager {
                     startStreamingInternal((MediaChannel) object);
                     break;
                 case MSG_STOP_STREAMING:
+                // A failed stream ends, so that the client can start it again.
+                case MSG_MEDIA_CONNECTION_FAIL:
                     stopStreamingInternal();
                     break;
                 case MSG_MIC_OPEN_FAILS:
@@ -347,17 +349,18 @@ public class VoiceManager {
                 return;
             }
 
-            // Uses the codec and rate from the last SetCodec request. SetCodec must come first:
-            // with mCodec still 0, getEncoder throws.
-            VoiceEncoder encoder = getEncoder(mCodec, mSamplingRate);
-
-            if (!encoder.open())
-                throw new AssertionError("Failed to open encoder");
-
-            // mProtocolVersion comes from the last CheckVersion request.
-            MediaSession session = MediaSessionFactory.makeMediaSession(mProtocolVersion);
-
+            VoiceEncoder encoder = null;
             try {
+                // Uses the codec and rate from the last SetCodec request. SetCodec must come
+                // first: with mCodec still 0, getEncoder throws and the stream ends as failed.
+                encoder = getEncoder(mCodec, mSamplingRate);
+
+                if (!encoder.open())
+                    throw new IllegalStateException("Failed to open encoder");
+
+                // mProtocolVersion comes from the last CheckVersion request.
+                MediaSession session = MediaSessionFactory.makeMediaSession(mProtocolVersion);
+
                 // stopStreamingInternal clears the flag and then joins this thread, so the loop
                 // ends after the packet in progress.
                 while(mStreaming) {
@@ -365,15 +368,16 @@ public class VoiceManager {
                     byte[] packet = session.packetize(block, encoder, mMuted, mVolumeLevel);
                     mediaChannel.writePacket(packet, 0, packet.length);
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 // Report only failures the handler did not cause; after a stop request mStreaming
                 // is already false.
                 if (mStreaming)
                     mMessageLooper.postMessage(MSG_MEDIA_CONNECTION_FAIL);
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
             } finally {
                 // TODO: do the cleanup outside of the thread
-                encoder.close();
+                if (encoder != null)
+                    encoder.close();
                 mAudioGenerator.close();
                 mediaChannel.close();
             }
@@ -482,9 +486,11 @@ public class VoiceManager {
 
     private boolean startStreamingInternal(MediaChannel mediaChannel) {
         // A second start while streaming keeps the running stream, and the new media channel is
-        // not used.
-        if (mStreaming)
+        // closed unused.
+        if (mStreaming) {
+            mediaChannel.close();
             return true;
+        }
 
         // Set before the thread starts, because its loop runs only while this is true.
         mStreaming = true;

@@ -79,6 +79,8 @@ public class VoiceManager {
 				startStreamingInternal(mediaChannel);
 				break;
 			case MSG_STOP_STREAMING:
+			// A failed stream ends, so that the client can start it again.
+			case MSG_MEDIA_CONNECTION_FAIL:
 				stopStreamingInternal();
 				break;
 			case MSG_SIGNAL_CONNECTION_FAIL:
@@ -185,32 +187,35 @@ public class VoiceManager {
 				return;
 			}
 
-			// mCodec and mSamplingRate come from the set-codec request and start at 0, so starting
-			// before that request makes getEncoder throw on this thread.
-			VoiceEncoder encoder = getEncoder(mCodec, mSamplingRate);
-			if (encoder.open() == false) {
-				throw new AssertionError("Failed to open encoder");
-			}
-
-			MediaSession mediaSession = MediaSessionFactory.makeMediaSession(mProtocolVersion);
-
+			VoiceEncoder encoder = null;
 			try {
+				// mCodec and mSamplingRate come from the set-codec request and start at 0, so
+				// starting before that request makes getEncoder throw and the stream ends as failed.
+				encoder = getEncoder(mCodec, mSamplingRate);
+				if (encoder.open() == false) {
+					throw new IllegalStateException("Failed to open encoder");
+				}
+
+				MediaSession mediaSession = MediaSessionFactory.makeMediaSession(mProtocolVersion);
+
 				while (mStreaming) {
 					byte[] pcm = mAudioGenerator.readPacket();
 					byte[] packet = mediaSession.packetize(pcm, encoder, mMuted, mVolumeLevel);
 					mediaChannel.writePacket(packet, 0, packet.length);
 				}
 			}
-			catch (IOException e) {
+			catch (IOException | RuntimeException e) {
 				// An error after mStreaming was cleared comes from the stop itself and is not
 				// reported.
 				if (mStreaming) {
 					mMessageLooper.postMessage(MSG_MEDIA_CONNECTION_FAIL);
 				}
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 			finally {
-				encoder.close();
+				if (encoder != null) {
+					encoder.close();
+				}
 				mAudioGenerator.close();
 				mediaChannel.close();
 			}
@@ -347,9 +352,9 @@ public class VoiceManager {
 	//------------------------------
 	// State
 
-	private int mState;
+	private volatile int mState;
 
-	private boolean mStreaming;
+	private volatile boolean mStreaming;
 
 	private boolean mMuted;
 
@@ -572,7 +577,9 @@ public class VoiceManager {
 	private boolean startStreamingInternal(MediaChannel mediaChannel) {
 		final boolean RESULT_OK = true;
 
+		// The running stream stays; the new media channel is closed unused.
 		if (mStreaming) {
+			mediaChannel.close();
 			return RESULT_OK;
 		}
 

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.net.wifi.WifiManager;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -191,6 +193,16 @@ public class ServerTest {
                 xor ^= packet.get(i);
             assertEquals(sum, xor);
             assertEquals(TONE, packet.getShort());
+
+            // The client's receiving port goes away: the stream ends and can start again.
+            udp.close();
+            streamEnded(null);
+            try (DatagramSocket next = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+                next.setSoTimeout(15000);
+                assertEquals(0, client.setCodec(100, 2, next.getLocalPort()));
+                assertEquals(0, client.start());
+                assertEquals(960 * 2, receive(next).getShort(4));
+            }
         }
     }
 
@@ -294,6 +306,52 @@ public class ServerTest {
         assertEquals(VoiceManager.STATE_STARTED, mBinder.getState());
         shadowOf(mService.get()).getLastForegroundNotification().contentIntent.send();
         waitForState(VoiceManager.STATE_STOPPED);
+    }
+
+    /** Waits until a stream other than the given one has ended and streaming is off; returns it. */
+    private Thread streamEnded(Thread previous) {
+        VoiceManager manager = mService.get().mVoiceManager;
+        Thread[] stream = new Thread[1];
+        waitFor(() -> {
+            try {
+                stream[0] = (Thread) field(manager, "mStreamingThread");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return stream[0] != previous && !stream[0].isAlive() && !manager.isStreaming();
+        });
+        return stream[0];
+    }
+
+    @Test
+    public void aFailedStreamEndsAndCanBeStartedAgain() throws Exception {
+        start(1, 0);
+        try (Socket socket = connect()) {
+            TestSupport.Client client = client(socket);
+            // A client newer than the server.
+            assertArrayEquals(new byte[]{0, 4}, client.checkVersion(5));
+            // Start before any codec is set.
+            assertEquals(0, client.start());
+            Thread stream = streamEnded(null);
+
+            // The microphone fails while capturing.
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                    return AudioRecord.ERROR;
+                }
+            });
+            assertEquals(0, client.setCodec(100, 1, 0));
+            assertEquals(0, client.start());
+            streamEnded(stream);
+
+            ShadowAudioRecord.setSource(TestSupport.MICROPHONE);
+            assertEquals(0, client.start());
+            // It gets the server's newest framing.
+            assertEquals(4, client.in.readByte());
+            client.in.skipBytes(10);
+            assertEquals(TONE, client.in.readShort());
+        }
     }
 
     @Test

@@ -40,6 +40,20 @@ public final class TestSupport {
     /** Every sample the fake microphone records. */
     public static final short TONE = 1000;
 
+    /** A microphone that records TONE at real-time pace. */
+    public static final ShadowAudioRecord.AudioRecordSource MICROPHONE =
+            new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                    Arrays.fill(buf, offset, offset + size, TONE);
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException ignored) {
+                    }
+                    return size;
+                }
+            };
+
     private TestSupport() {
     }
 
@@ -57,17 +71,7 @@ public final class TestSupport {
         Configuration cfg = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, cfg,
                 new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
-                Arrays.fill(buf, offset, offset + size, TONE);
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException ignored) {
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(MICROPHONE);
     }
 
     private static void setStatic(Class<?> cls, String name) throws Exception {

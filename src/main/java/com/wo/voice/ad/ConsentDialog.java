@@ -92,6 +92,11 @@ public class ConsentDialog extends WOBaseActivity {
             }
         } catch (IOException e) {
 
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
         }
 
         // The mode flag exists only from API 24. Older devices use the one-argument form.

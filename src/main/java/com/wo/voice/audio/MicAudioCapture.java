@@ -122,7 +122,9 @@ public class MicAudioCapture implements AudioGenerator {
 	@Override
 	public AudioPacket readPacket() throws IllegalStateException {
 		AudioPacket packet = null;
-		while (mState == STATE_CAPTURING && packet == null) {
+		// The pump ends early only when the recorder fails; its packets are still taken.
+		while (mState == STATE_CAPTURING && packet == null
+				&& (mAudioPump.isAlive() || !mPacketQueue.isEmpty())) {
 			try {
 				// Polls in 20 ms slices so a close is noticed while waiting.
 				packet = mPacketQueue.poll(20, TimeUnit.MILLISECONDS);
@@ -130,8 +132,9 @@ public class MicAudioCapture implements AudioGenerator {
 				// ignore
 			}
 		}
-		// Throws whenever capture has stopped, even if a packet was just taken.
-		if (mState != STATE_CAPTURING) {
+		// Throws whenever capture has stopped, even if a packet was just taken, or the recorder
+		// failed.
+		if (mState != STATE_CAPTURING || packet == null) {
 			throw new IllegalStateException();
 		}
 		return packet;
@@ -228,7 +231,7 @@ public class MicAudioCapture implements AudioGenerator {
 	private static final int MAX_PACKET_COUNT = 5;
 
 	private int mAudioSource;
-	private int mState;
+	private volatile int mState;
 	private AudioRecord mAudioRecord = null;
 
 	private AcousticEchoCanceler mEchoCanceler;

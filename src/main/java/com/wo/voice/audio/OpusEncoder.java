@@ -39,8 +39,7 @@ public class OpusEncoder implements VoiceEncoder {
 			return false;
 		}
 		// Only reached with a validated rate, a single channel and a 20 or 40 ms duration.
-		initNative(samplingRate, channels, frameDuration);
-		return true;
+		return initNative(samplingRate, channels, frameDuration);
 	}
 
 	/**
@@ -59,9 +58,8 @@ public class OpusEncoder implements VoiceEncoder {
 	 */
 	@Override
 	public int encode(short[] in, int offsetIn, int lengthIn, byte[] out, int offsetOut) {
-		// Checks the whole array length, not lengthIn; a larger array returns 0 with nothing
-		// encoded.
-		if (in.length > MAX_INPUT_SAMPLES)
+		// A frame longer than MAX_INPUT_SAMPLES returns 0 with nothing encoded.
+		if (lengthIn > MAX_INPUT_SAMPLES)
 			return 0;
 		return encodeNative(in, offsetIn, lengthIn, out, offsetOut);
 	}

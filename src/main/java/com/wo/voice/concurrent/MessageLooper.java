@@ -92,11 +92,9 @@ public class MessageLooper {
         message.intParam3 = param3;
         message.objParam = obj;
 
-        // put on an unbounded LinkedBlockingQueue does not wait for space.
-        try {
-            mQueue.put(message);
-        } catch (InterruptedException ignored) {
-        }
+        // offer on an unbounded LinkedBlockingQueue always succeeds and, unlike put, is not
+        // refused when the posting thread has been interrupted.
+        mQueue.offer(message);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 public class BluetoothHelper {
 	/**
 	 * Monitor shared by the receiver and the enable/disable waits; notify wakes one waiter when
-	 * Bluetooth reaches STATE_ON.
+	 * Bluetooth reaches STATE_ON or STATE_OFF.
 	 */
 	public static Object wakeObj = new Object();
 	
@@ -17,10 +17,10 @@ public class BluetoothHelper {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-				// A missing EXTRA_STATE counts as STATE_OFF, so only an explicit STATE_ON wakes a
-				// waiter.
-				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
-						BluetoothAdapter.STATE_OFF) == BluetoothAdapter.STATE_ON) {
+				// A missing EXTRA_STATE counts as STATE_OFF; a woken waiter reads the state again.
+				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+						BluetoothAdapter.STATE_OFF);
+				if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
 					synchronized (wakeObj) {
 						wakeObj.notify();
 					}
@@ -39,6 +39,7 @@ public class BluetoothHelper {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		context.registerReceiver(mReceiver, filter);
 		adapter.enable();
 		
 		//5-second timeout, up to five times.
@@ -51,9 +52,10 @@ public class BluetoothHelper {
 				}
 				// State is re-read after every wait, so a timeout or spurious wake-up just starts
 				// the next round.
-				if(adapter.isEnabled()) return true;
+				if(adapter.isEnabled()) break;
 			}
 		}
+		context.unregisterReceiver(mReceiver);
 		return adapter.isEnabled();
 	}
 
@@ -63,6 +65,7 @@ public class BluetoothHelper {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		context.registerReceiver(mReceiver, filter);
 		adapter.disable();
 		
 		for(int i = 0; i < 5; i++) {
@@ -72,10 +75,11 @@ public class BluetoothHelper {
 				} catch (InterruptedException e) {
 					//do nothing?
 				}
-				if(!adapter.isEnabled()) return true;
+				if(!adapter.isEnabled()) break;
 			}
 		}
-		// Still on after all five waits.
-		return false;
+		context.unregisterReceiver(mReceiver);
+		// False if still on after all five waits.
+		return !adapter.isEnabled();
 	}
 }

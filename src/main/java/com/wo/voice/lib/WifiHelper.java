@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 public class WifiHelper {
 	/**
 	 * Monitor shared by the receiver and the enable/disable waits; notify wakes one waiter when
-	 * Wi-Fi reaches WIFI_STATE_ENABLED.
+	 * Wi-Fi reaches WIFI_STATE_ENABLED or WIFI_STATE_DISABLED.
 	 */
 	public static Object wakeObj = new Object();
 	
@@ -18,8 +18,10 @@ public class WifiHelper {
 			String action = intent.getAction();
 			if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				// A missing EXTRA_WIFI_STATE counts as WIFI_STATE_UNKNOWN and wakes nobody.
-				if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
-						WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_ENABLED) {
+				int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
+						WifiManager.WIFI_STATE_UNKNOWN);
+				if (state == WifiManager.WIFI_STATE_ENABLED
+						|| state == WifiManager.WIFI_STATE_DISABLED) {
 					synchronized (wakeObj) {
 						wakeObj.notify();
 					}
@@ -38,6 +40,7 @@ public class WifiHelper {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		context.registerReceiver(mReceiver, filter);
 		wifiMgr.setWifiEnabled(true);
 		
 		//5-second timeout, up to five times.
@@ -50,9 +53,10 @@ public class WifiHelper {
 				}
 				// State is re-read after every wait, so a timeout or spurious wake-up just starts
 				// the next round.
-				if(wifiMgr.isWifiEnabled()) return true;
+				if(wifiMgr.isWifiEnabled()) break;
 			}
 		}
+		context.unregisterReceiver(mReceiver);
 		return wifiMgr.isWifiEnabled();
 	}
 
@@ -62,6 +66,7 @@ public class WifiHelper {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		context.registerReceiver(mReceiver, filter);
 		wifiMgr.setWifiEnabled(false);
 		
 		for(int i = 0; i < 5; i++) {
@@ -71,10 +76,11 @@ public class WifiHelper {
 				} catch (InterruptedException e) {
 					//do nothing?
 				}
-				if(!wifiMgr.isWifiEnabled()) return true;
+				if(!wifiMgr.isWifiEnabled()) break;
 			}
 		}
-		// Still enabled after all five waits.
-		return false;
+		context.unregisterReceiver(mReceiver);
+		// False if still enabled after all five waits.
+		return !wifiMgr.isWifiEnabled();
 	}
 }

@@ -2,7 +2,8 @@ package com.wo.voice.media;
 
 public class MediaSessionFactory {
     /**
-     * Only versions 2, 3 and 4 are known; any other value yields null.
+     * Versions 2, 3 and 4 are known; any other value gets version 4, the newest this server
+     * speaks and the one it announces in its CheckVersion reply.
      */
     public static MediaSession makeMediaSession(int codecProtocolVer) {
     	switch(codecProtocolVer) {
@@ -13,7 +14,7 @@ public class MediaSessionFactory {
     		case 4:
     		    return new MediaSessionProtocolV4();
 			default:
-				return null;
+				return new MediaSessionProtocolV4();
     	}
     }	
 }

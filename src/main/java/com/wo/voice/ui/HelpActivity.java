@@ -30,6 +30,11 @@ public class HelpActivity extends WOBaseActivity{
 				line = reader.readLine();
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 		TextView textView = (TextView) this.findViewById(R.id.tv_help);
 		textView.setText(Html.fromHtml(str));

@@ -28,7 +28,8 @@ public class AudioCapture {
 	private int mSamplesPerFrame;
 	private int mSamplesPerRawFrame; // samples
 
-	private ArrayList<AudioPacket> mPackets;
+	// One list for the object's life, so a reader never locks null or a replaced list.
+	private final ArrayList<AudioPacket> mPackets = new ArrayList<AudioPacket>();
 	private Thread mPumpThread;
 	private AudioRecord mAudioRecord = null;
 	private int mState = STATE_INIT;
@@ -146,9 +147,12 @@ public class AudioCapture {
 		// recorder is released.
 		mState = STATE_INIT;
 
-		try {
-			mPumpThread.join();
-		} catch (InterruptedException e) {
+		// An interrupted join is tried again, so nothing is released while the pump runs.
+		while (mPumpThread.isAlive()) {
+			try {
+				mPumpThread.join();
+			} catch (InterruptedException e) {
+			}
 		}
 
 		mAudioRecord.stop();
@@ -211,7 +215,7 @@ public class AudioCapture {
 
 		// Must be set before the pump thread starts, because its loop runs only while OPENED.
 		mState = STATE_OPENED;
-		mPackets = new ArrayList<AudioPacket>();
+		mPackets.clear();
 		mAudioRecord.startRecording();
 		mPumpThread = new PumpThread();
 		mPumpThread.setPriority(Thread.MAX_PRIORITY);
@@ -269,7 +273,10 @@ public class AudioCapture {
 				}
 				
 				//TODO: try-catch logic
-				mResampler.process(buf, 0, buf.length, buf2);
+				// A frame the resampler gives no output for is skipped, not queued stale.
+				if (!mResampler.process(buf, 0, buf.length, buf2)) {
+					continue;
+				}
 				
 				synchronized (mPackets) {
 

@@ -28,7 +28,7 @@ public class NullEncoder implements VoiceEncoder {
 			int maxbytes) {
 		int j = 0;
 		// Writes 2 × len bytes, so encoded must hold maxbytes + 2 × len.
-		for (int i = 0; i < len;) {
+		for (int i = 0; i < 2 * len;) {
 			encoded[maxbytes + i++] = (byte)(lin[j + offset] & 0xFF);
 			encoded[maxbytes + i++] = (byte)(lin[j + offset] >> 8);
 			j++;

@@ -57,9 +57,7 @@ public class OpusEncoder implements VoiceEncoder {
 	        return false;
 	    }
 
-	    initNative(samplingRate, channels, frameDuration);
-	    
-	    isok = true;
+	    isok = initNative(samplingRate, channels, frameDuration);
 	    return isok;
 	  }
 
@@ -69,8 +67,8 @@ public class OpusEncoder implements VoiceEncoder {
 
 	  public int encode(short[] lin, int offset, int len,
 						byte[] encoded, int maxbytes) {
-		// If the whole array is longer than 2560 samples, nothing is encoded and 0 is returned.
-		if (lin.length > MAX_INPUT_SAMPLES) {
+		// If the frame is longer than 2560 samples, nothing is encoded and 0 is returned.
+		if (len > MAX_INPUT_SAMPLES) {
 			return 0;
 		}
 
