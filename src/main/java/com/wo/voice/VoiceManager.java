@@ -280,28 +280,28 @@ public class VoiceManager {
                 // IDs are 101 check version, 102 set codec, 103 start, 104 stop and 105 poll; 0
                 // means parse produced an UnknownReq.
                 switch(req.getID()) {
-                    case 101:
+                    case Request.V2_CHECK_VERSION_REQ:
                         resp = handleCheckVersionReq((V2CheckVersionReq)req);
                         break;
-                    case 105:
+                    case Request.V2_POLL_REQ:
                         resp = handlePollReq((V2PollReq)req);
                         break;
-                    case 102:
+                    case Request.V2_SET_CODEC_REQ:
                         resp = handleSetCodecReq((V2SetCodecReq)req);
                         break;
-                    case 103:
+                    case Request.V2_START_REQ:
                         resp = handleStartReq((V2StartReq)req);
                         break;
-                    case 104:
+                    case Request.V2_STOP_REQ:
                         resp = handleStopReq((V2StopReq)req);
                         break;
-                    case 0:
+                    case Request.UNKNOWN_REQ:
                         resp = handleUnknownReq((UnknownReq)req);
                         break;
                     default:
                         // Any other ID gets error code 1 with an empty text, and the loop keeps
                         // serving.
-                        resp = new ErrorResp(1, "");
+                        resp = new ErrorResp(ErrorResp.ERROR_UNKNOWN, "");
                         break;
                 }
                 // Exactly one response per request, written in request order.
@@ -529,14 +529,15 @@ public class VoiceManager {
     }
 
     private ErrorResp handleUnknownReq(UnknownReq req) {
-        return new ErrorResp(1, "Unknown req: " + req.getActualReqID());
+        return new ErrorResp(ErrorResp.ERROR_UNKNOWN, "Unknown req: " + req.getActualReqID());
     }
 
     private Response handleCheckVersionReq(V2CheckVersionReq req) {
         mProtocolVersion = req.getProtocolVersion();
 
         // Only protocol version 2 and later are supported
-        int status = (mProtocolVersion >= 2) ? 0 : 10;
+        int status = (mProtocolVersion >= 2) ? Response.V2_RESULT_SUCCESS
+                : Response.V2_RESULT_PROTOCOL_NOT_SUPPORTED;
         // Status 0 accepts and 10 rejects; the version is stored either way.
         return new V2CheckVersionResp(status, 4);
     }
@@ -544,10 +545,10 @@ public class VoiceManager {
     private Response handleSetCodecReq(V2SetCodecReq req) {
 
         // 2: Opus, 100: uncompressed
-        if (req.getAlgorithm() != 2 && req.getAlgorithm() != 100) {
+        if (req.getAlgorithm() != Request.CODEC_OPUS && req.getAlgorithm() != Request.CODEC_NULL) {
             // Code 12 rejects the codec. mCodec keeps its old value and the rest of the request is
             // ignored.
-            return new V2SetCodecResp(12);
+            return new V2SetCodecResp(Response.V2_RESULT_CODEC_NOT_SUPPORTED);
         }
         else {
             mCodec = req.getAlgorithm();
@@ -559,13 +560,13 @@ public class VoiceManager {
             mSamplingRate = getSamplingRate(rate);
         }
         catch(IllegalArgumentException e) {
-            return new V2SetCodecResp(13);
+            return new V2SetCodecResp(Response.V2_RESULT_RATE_NOT_SUPPORTED);
         }
 
         // Only stored here; handleStartReq uses it to open the media channel.
         mMediaPort =  req.getUdpPort();
 
-        return new V2SetCodecResp(0);
+        return new V2SetCodecResp(Response.V2_RESULT_SUCCESS);
     }
 
     private Response handleStartReq(V2StartReq req) {
@@ -574,18 +575,18 @@ public class VoiceManager {
             // Runs on the signal thread. On failure it answers 14 and streaming is not started.
             mediaChannel = mSignalChannel.getMediaChannel(mMediaPort);
         } catch (IOException e) {
-            return new V2StartResp(14);
+            return new V2StartResp(Response.V2_RESULT_FAIL_TO_START);
         }
 
         mMessageLooper.postMessage(MSG_START_STREAMING, mediaChannel);
 
         // Status 0 is sent before the handler has actually started streaming.
-        return new V2StartResp(0);
+        return new V2StartResp(Response.V2_RESULT_SUCCESS);
     }
 
     private Response handleStopReq(V2StopReq req) {
         mMessageLooper.postMessage(MSG_STOP_STREAMING);
-        return new V2StopResp(0);
+        return new V2StopResp(Response.V2_RESULT_SUCCESS);
     }
 
     private Response handlePollReq(V2PollReq req) {
@@ -610,9 +611,9 @@ public class VoiceManager {
      */
     private VoiceEncoder getEncoder(int codec, int rate) {
         switch(codec) {
-            case 2:
+            case Request.CODEC_OPUS:
                 return new OpusEncoder(rate, 1, FRAME_DURATION_IN_MS);
-            case 100:
+            case Request.CODEC_NULL:
                 return new NullEncoder();
             default:
                 throw new IllegalArgumentException("Unknown codec: " + codec);

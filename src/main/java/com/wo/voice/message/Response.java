@@ -7,8 +7,8 @@ import java.io.OutputStream;
 public abstract class Response extends Message {
 	public static final int ERR_RESP = 0;
 	public static final int PREPARE_RESP = 1;
-	public static final int START_CAM_RESP = 2;
-	public static final int STOP_CAM_RESP = 3;
+	public static final int START_RESP = 2;
+	public static final int STOP_RESP = 3;
 	public static final int POLL_RESP = 10;
 	
 	public static final int V2_CHECK_VERSION_RESP = 101;

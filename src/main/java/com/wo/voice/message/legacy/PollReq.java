@@ -21,7 +21,7 @@ public class PollReq extends Request {
 
 	@Override
 	public int getID() {
-		return 10;
+		return POLL_REQ;
 	}
 
 	@Override

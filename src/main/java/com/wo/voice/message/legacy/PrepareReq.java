@@ -39,7 +39,7 @@ public class PrepareReq extends Request {
 
 	@Override
 	public int getID() {
-		return 1;
+		return PREPARE_REQ;
 	}
 
 	@Override

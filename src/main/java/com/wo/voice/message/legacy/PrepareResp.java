@@ -28,7 +28,7 @@ public class PrepareResp extends Response {
 		DataOutputStream dos = new DataOutputStream(stream);
 
 		// put header & write it out
-		writeHeader(dos, 1, 4);
+		writeHeader(dos, PREPARE_RESP, 4);
 		dos.write(mVerMajor);
 		dos.write(mVerMinor);
 		dos.write(mCodec);

@@ -21,7 +21,7 @@ public class StartReq extends Request {
 	
 	@Override
 	public int getID() {
-		return 2;
+		return START_REQ;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class StartResp extends Response {
 	@Override
 	public void write(OutputStream stream) throws IOException {
 		// put header & write it out
-		writeHeader(stream, 2, 1);
+		writeHeader(stream, START_RESP, 1);
 		stream.write(mStatus);
 		stream.flush();
 	}

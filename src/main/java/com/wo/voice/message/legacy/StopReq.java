@@ -21,7 +21,7 @@ public class StopReq extends Request {
 
 	@Override
 	public int getID() {
-		return 3;
+		return STOP_REQ;
 	}
 
 	@Override

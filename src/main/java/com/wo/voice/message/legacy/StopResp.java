@@ -18,7 +18,7 @@ public class StopResp extends Response {
 	@Override
 	public void write(OutputStream stream) throws IOException {
 		// put header & write it out
-		writeHeader(stream, 3, 1);
+		writeHeader(stream, STOP_RESP, 1);
 		stream.write(mStatus);
 		stream.flush();
 	}

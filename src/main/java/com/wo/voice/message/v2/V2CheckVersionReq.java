@@ -79,6 +79,6 @@ public class V2CheckVersionReq extends Request {
 
     @Override
     public int getID() {
-        return 101;
+        return V2_CHECK_VERSION_REQ;
     }
 }

@@ -31,7 +31,7 @@ public class V2CheckVersionResp extends Response {
     @Override
     public void write(OutputStream stream) throws IOException {
         // put header & write it out
-        writeHeader(stream, 101 , 2);
+        writeHeader(stream, V2_CHECK_VERSION_RESP, 2);
         // The body is two single bytes, result then protocol version, matching the length of 2
         // given to writeHeader. write(int) keeps only the low 8 bits of each.
         stream.write(result);

@@ -28,7 +28,7 @@ public class V2PollReq extends Request {
 
     @Override
     public int getID() {
-        return 105;
+        return V2_POLL_REQ;
     }
 
     @Override

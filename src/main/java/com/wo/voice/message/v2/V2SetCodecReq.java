@@ -58,7 +58,7 @@ public class V2SetCodecReq extends Request {
 
     @Override
     public int getID() {
-        return 102;
+        return V2_SET_CODEC_REQ;
     }
 
     @Override

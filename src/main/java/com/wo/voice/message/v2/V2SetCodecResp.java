@@ -26,7 +26,7 @@ public class V2SetCodecResp extends Response {
     @Override
     public void write(OutputStream stream) throws IOException {
         // put header & write it out
-        writeHeader(stream, 102, 1);
+        writeHeader(stream, V2_SET_CODEC_RESP, 1);
         // One result byte, matching body length 1. ID 102 pairs this reply with V2SetCodecReq.
         stream.write(result);
         stream.flush();

@@ -28,7 +28,7 @@ public class V2StartReq extends Request {
 
     @Override
     public int getID() {
-        return 103;
+        return V2_START_REQ;
     }
 
     @Override

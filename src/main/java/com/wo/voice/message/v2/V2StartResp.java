@@ -26,7 +26,7 @@ public class V2StartResp extends Response {
     @Override
     public void write(OutputStream stream) throws IOException {
         // put header & write it out
-        writeHeader(stream, 103, 1);
+        writeHeader(stream, V2_START_RESP, 1);
         // One result byte, matching the body length of 1 given to writeHeader with ID 103.
         stream.write(result);
         stream.flush();

@@ -28,7 +28,7 @@ public class V2StopReq extends Request {
 
     @Override
     public int getID() {
-        return 104;
+        return V2_STOP_REQ;
     }
 
     @Override

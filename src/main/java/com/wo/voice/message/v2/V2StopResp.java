@@ -26,7 +26,7 @@ public class V2StopResp extends Response {
     @Override
     public void write(OutputStream stream) throws IOException {
         // put header & write it out
-        writeHeader(stream, 104, 1);
+        writeHeader(stream, V2_STOP_RESP, 1);
         // ID 104 matches V2StopReq. The body is the single result byte.
         stream.write(result);
         stream.flush();
