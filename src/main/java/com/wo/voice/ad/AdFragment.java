@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
+import com.wo.voice.Constants;
 import com.wo.voice.R;
 import com.wo.voice.Settings;
 
@@ -145,8 +146,8 @@ public class AdFragment extends Fragment {
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
         // In case of tests.
-        builder.addTestDevice("CA6A002341A5D715FE2475C338705D3A");
-        builder.addTestDevice("D6437E9A88A98A004EF1610E1BD4E440");
+        builder.addTestDevice(Constants.GOOGLE_AD_TEST_DEVICE_R17);
+        builder.addTestDevice(Constants.GOOGLE_AD_TEST_DEVICE_NEXUS4);
         AdRequest adRequest = builder.build();
 
         // The listener is attached before loading so that a failure is always delivered.

@@ -1,5 +1,6 @@
 package com.wo.voice.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
@@ -36,9 +37,10 @@ public class MicAudioCapture implements AudioGenerator {
 		mPacketDuration = packetDuration;
 
 		// initialize audio recorder interface (mono, 16-bit PCM), falling back to 44.1 kHz
-		if (setupHW(mTargetSamplingRate, 16, 2)) {
+		if (setupHW(mTargetSamplingRate, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT)) {
 			mHwSamplingRate = mTargetSamplingRate;
-		} else if (setupHW(44100, 16, 2)) {
+		} else if (setupHW(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)) {
 			mHwSamplingRate = 44100;
 		} else {
 			Log.e(TAG, "Failed to initialize AudioRecord");

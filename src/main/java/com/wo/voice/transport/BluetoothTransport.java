@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
+import com.wo.voice.Constants;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +35,7 @@ public class BluetoothTransport implements Transport {
 
         // The client looks for this service name and UUID. Changing either stops it from finding
         // the server.
-        mServerSock = registerService("WO Mic", "40F1F754-0B2F-4FCE-8B63-7C94A806A121");
+        mServerSock = registerService(Constants.MIC_SERVICE_NAME, Constants.MIC_SERVICE_UUID);
     }
 
     public SignalChannel waitForConnection() throws IOException {

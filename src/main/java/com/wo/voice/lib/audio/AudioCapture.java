@@ -47,9 +47,7 @@ public class AudioCapture {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void checkAndEnableNsEC() {
 
-		int sdkVer = android.os.Build.VERSION.SDK_INT;
-		
-		if (sdkVer >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			
 			int audioSessionId = mAudioRecord.getAudioSessionId();
 			
