@@ -21,7 +21,6 @@ public final class BluetoothTransport implements Transport {
 	 * 10 ms apart.
 	 */
 	@Override public void listen() throws BluetoothUnavailableException, IOException {
-		BluetoothAdapter adapter = this.adapter;
 		if (adapter != null && adapter.isEnabled()) {
 			for (int i = 0; i < 3; ++i) {
 				try {

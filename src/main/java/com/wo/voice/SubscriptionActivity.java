@@ -45,7 +45,7 @@ public class SubscriptionActivity extends WOBaseActivity {
         setTitle(R.string.activity_subscription_name);
         setContentView(R.layout.activity_subscription);
         mSubscribedScreen = findViewById(R.id.screen_subscribed);
-        mListView = (ListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mWaitScreen = findViewById(R.id.screen_wait);
         mErrorScreen = findViewById(R.id.screen_error);
         mViewErrCode = findViewById(R.id.err_code);
@@ -174,13 +174,9 @@ public class SubscriptionActivity extends WOBaseActivity {
             // A fresh row is inflated on every call, and the recycled view passed in is ignored.
             view = mInflater.inflate(R.layout.layout_list_item_sku, viewGroup, false);
 
-            TextView title;
-            TextView description;
-            TextView price;
-
-            title = view.findViewById(R.id.text_sku_title);
-            description = view.findViewById(R.id.text_sku_description);
-            price = view.findViewById(R.id.text_sku_price);
+            TextView title = view.findViewById(R.id.text_sku_title);
+            TextView description = view.findViewById(R.id.text_sku_description);
+            TextView price = view.findViewById(R.id.text_sku_price);
 
             SkuDetails skuDetails = mSkuDetailsList.get(i);
             title.setText(skuDetails.getTitle());

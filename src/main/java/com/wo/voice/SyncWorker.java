@@ -52,9 +52,7 @@ public class SyncWorker extends Worker {
                 return "error";
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             // Only the first line of the response is used.
-            String line = br.readLine();
-
-            return line;
+            return br.readLine();
         } finally  {
             conn.disconnect();
         }

@@ -40,22 +40,17 @@ public class UserData {
     }
 
     public void report(Settings settings, int duration) {
-        int serverOsVersion = Build.VERSION.SDK_INT;
-        int cv = clientVersion;
-        int co = clientOsType;
-        int cov = clientOsVersion;
-        int t = settings.getTransportMode();
         String uuid = String.valueOf(settings.getUuid());
 
         // Versions are packed as major * 256 + minor, for example 4.5 gives 1029. The server OS
         // type is always sent as 0.
         String postBody = "serverVersion=" + (Constants.VER_MAJOR * 256 + Constants.VER_MINOR) +
                 "&serverOsType=" + 0 +
-                "&serverOsVersion=" + serverOsVersion +
-                "&clientVersion="+ cv +
-                "&clientOsType=" + co +
-                "&clientOsVersion=" + cov +
-                "&transport=" + t +
+                "&serverOsVersion=" + Build.VERSION.SDK_INT +
+                "&clientVersion="+ clientVersion +
+                "&clientOsType=" + clientOsType +
+                "&clientOsVersion=" + clientOsVersion +
+                "&transport=" + settings.getTransportMode() +
                 "&duration=" + duration +
                 "&uuid=" + uuid ;
         // The report goes out on its own thread, so report() returns without waiting for the
@@ -92,7 +87,7 @@ public class UserData {
             conn.setRequestProperty("charset", "utf-8");
             // writeBytes sends only the low byte of each char. The body must stay ASCII for this
             // length to match the bytes sent.
-            conn.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+            conn.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
             conn.setUseCaches(false);
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
@@ -105,7 +100,6 @@ public class UserData {
             if (resp == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 readData(in);
-                String s = new String(mJsonData, 0, mJsonDataSize);
             }
         } finally {
             conn.disconnect();

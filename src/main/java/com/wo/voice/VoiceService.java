@@ -108,8 +108,7 @@ public class VoiceService extends Service {
          * startServerInternal discards them if the server is already running.
          */
         public void start(int transportMode, int mediaPort, int codec) {
-            Transport transport;
-            transport = makeTransport(transportMode, mediaPort);
+            Transport transport = makeTransport(transportMode, mediaPort);
             AudioGenerator audioGen = new MicAudioCapture(codec);
             mVoiceManager.startServer(transport, audioGen);
         }

@@ -87,8 +87,7 @@ public class AdConsole {
         // Ads start muted so they do not play sound over the app.
         MobileAds.setAppMuted(true);
 
-        SdkConfiguration sdkConfiguration;
-        sdkConfiguration = new SdkConfiguration.Builder(WO_MIC_MOPUB_UNIT_ID)
+        SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(WO_MIC_MOPUB_UNIT_ID)
                 .withLogLevel(MoPubLog.LogLevel.NONE)
                 .withLegitimateInterestAllowed(false)
                 .build();

@@ -78,8 +78,7 @@ public class MicAudioCapture implements AudioGenerator {
 			return false;
 		}
 
-		int state = mAudioRecord.getState();
-		if (state != AudioRecord.STATE_INITIALIZED) {
+		if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			mAudioRecord.release();
 			mAudioRecord = null;
 			return false;

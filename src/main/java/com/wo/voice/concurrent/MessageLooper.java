@@ -35,8 +35,7 @@ public class MessageLooper {
             while (!shouldExit) {
                 while (true) {
                     try {
-                        Message msg;
-                        msg = mQueue.take();
+                        Message msg = mQueue.take();
                         // A dead message ends the thread. Messages posted after it stay queued and
                         // are never delivered.
                         if (msg.type == MESSAGE_TYPE_DEAD) {

@@ -21,7 +21,7 @@ public class AboutActivity extends WOBaseActivity {
 
 		setTitle(getString(R.string.activity_about_name));
 
-		TextView versionTextView = (TextView) findViewById(R.id.text_version);
+		TextView versionTextView = findViewById(R.id.text_version);
 		// If the package lookup fails, the version view keeps whatever text the layout gives it.
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo("com.wo.voice2", 0);

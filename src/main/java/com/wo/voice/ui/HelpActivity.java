@@ -36,7 +36,7 @@ public class HelpActivity extends WOBaseActivity{
 			} catch (IOException e) {
 			}
 		}
-		TextView textView = (TextView) this.findViewById(R.id.tv_help);
+		TextView textView = findViewById(R.id.tv_help);
 		textView.setText(Html.fromHtml(str));
 	}
 }

@@ -133,7 +133,7 @@ public class SettingsActivity extends WOBaseActivity {
 			mKeepScreenDimPreference.setChecked( mSettings.shoudKeepScreenDim() );
 			mKeepScreenDimPreference.setOnPreferenceChangeListener( this );
 
-			mAdPreference = (Preference) findPreference( KEY_AD_PERSONALIZED );
+			mAdPreference = findPreference( KEY_AD_PERSONALIZED );
 			mAdPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override

@@ -74,8 +74,7 @@ public class AudioCapture {
 	}
 	
 	private long getCurrentTimeInMillSeconds() {
-		long ms = SystemClock.elapsedRealtime();
-		return ms;
+		return SystemClock.elapsedRealtime();
 	}
 
 	/**

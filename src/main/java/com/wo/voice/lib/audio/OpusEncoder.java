@@ -34,8 +34,6 @@ public class OpusEncoder implements VoiceEncoder {
 	   * mono only, and 20 or 40 ms frames.
 	   */
 	  public boolean open() {
-		boolean isok = false;
-
 	    switch (samplingRate) {
 	      case 8000: case 12000: case 16000: case 24000: case 48000:
 	        break; 
@@ -57,8 +55,7 @@ public class OpusEncoder implements VoiceEncoder {
 	        return false;
 	    }
 
-	    isok = initNative(samplingRate, channels, frameDuration);
-	    return isok;
+	    return initNative(samplingRate, channels, frameDuration);
 	  }
 
 	  public void close() {
