@@ -64,7 +64,7 @@ public class Settings {
         mPrefs.edit().putInt("theme", theme).apply();
     }
 
-    public boolean shoudKeepScreenDim() {
+    public boolean shouldKeepScreenDim() {
         return mPrefs.getBoolean("screenDim", false);
     }
 

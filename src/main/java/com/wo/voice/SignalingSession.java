@@ -117,7 +117,7 @@ public class SignalingSession {
 				status = 0x0A;
 			}
 			
-			mUserData.setClietnVersion(req.getClientVersion());
+			mUserData.setClientVersion(req.getClientVersion());
 			mUserData.setClientOsType(req.getOsType());
 			mUserData.setClientOsVersion(req.getOsVersion());
 			

@@ -11,7 +11,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 
 public class UserData {
-    private final String TAG = "USerData";
+    private final String TAG = "UserData";
     private final boolean D = Constants.DEBUG;
     private final String REPORT_URL = "http://report-host.example/womic/script/report.php";
 
@@ -27,7 +27,7 @@ public class UserData {
 
     }
 
-    public void setClietnVersion(int v) {
+    public void setClientVersion(int v) {
         clientVersion = v;
     }
 

@@ -188,7 +188,7 @@ public class VoiceService extends Service {
                     // default branch. Dim versus partial follows the setting at the moment of
                     // acquisition.
                     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                    mWakeLock = powerManager.newWakeLock((mSettings.shoudKeepScreenDim()
+                    mWakeLock = powerManager.newWakeLock((mSettings.shouldKeepScreenDim()
                                     ? PowerManager.SCREEN_DIM_WAKE_LOCK
                                     : PowerManager.PARTIAL_WAKE_LOCK) ,
                             ":WOMic");

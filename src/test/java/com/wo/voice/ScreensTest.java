@@ -104,7 +104,7 @@ public class ScreensTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
         change(fragment, "key_screen_dim", true);
-        assertTrue(mSettings.shoudKeepScreenDim());
+        assertTrue(mSettings.shouldKeepScreenDim());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class AdFragment extends Fragment {
     private List<Integer> mAdNetworkListToTry;
     private Settings mSettings;
     private static final String MOPUB_WO_MIC_RECTANGLE_UNIT_ID = "YOUR_MOPUB_RECTANGLE_AD_UNIT_ID";// WoMic
-    private static final String MOPUB_MEDIUM_RECTANGLE_TEST_AD_UIT_ID = "252412d5e9364a05ab77d9396346d73d";
+    private static final String MOPUB_MEDIUM_RECTANGLE_TEST_AD_UNIT_ID = "252412d5e9364a05ab77d9396346d73d";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -37,8 +37,8 @@ public class ConsentDialog extends WOBaseActivity {
         // This may be null if MoPub is not initialized. The choice is still saved to Settings.
         mPersonalInfoManager = MoPub.getPersonalInformationManager();
 
-        TextView webView = findViewById(R.id.webView);
-        loadWebView(webView);
+        TextView consentText = findViewById(R.id.webView);
+        loadConsentText(consentText);
 
         Button btnAgree = findViewById(R.id.btnAgree);
         btnAgree.setOnClickListener(new Button.OnClickListener() {
@@ -78,7 +78,7 @@ public class ConsentDialog extends WOBaseActivity {
         });
     }
 
-    private void loadWebView(TextView webView) {
+    private void loadConsentText(TextView consentText) {
         String htmlText = "";
         InputStream inputStream = getResources().openRawResource(R.raw.consent_dialog_file);
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -101,9 +101,9 @@ public class ConsentDialog extends WOBaseActivity {
 
         // The mode flag exists only from API 24. Older devices use the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            webView.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY));
+            consentText.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            webView.setText(Html.fromHtml(htmlText));
+            consentText.setText(Html.fromHtml(htmlText));
         }
     }
 }

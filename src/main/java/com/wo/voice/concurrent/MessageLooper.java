@@ -44,7 +44,7 @@ public class MessageLooper {
                         }
                         mListener.onMessage(msg.type, msg.intParam1, msg.intParam2, msg.intParam3, msg.objParam);
                     } catch (InterruptedException e) {
-                        Log.e("MEssageLooper", "InterruptedException!");
+                        Log.e("MessageLooper", "InterruptedException!");
                         break;
                     }
                 }

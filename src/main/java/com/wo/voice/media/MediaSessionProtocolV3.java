@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class MediaSessionProtocolV3 implements MediaSession {
 
-    private static final String TAG = "MediaSessionProtocolV2";
+    private static final String TAG = "MediaSessionProtocolV3";
 
     @Override
     public byte[] packetize(AudioPacket packet, VoiceEncoder codec, boolean mute, int volume) {

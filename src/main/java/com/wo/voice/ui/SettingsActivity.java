@@ -130,7 +130,7 @@ public class SettingsActivity extends WOBaseActivity {
 			mThemePreference.setOnPreferenceChangeListener( this );
 
 			mKeepScreenDimPreference = (CheckBoxPreference) findPreference( KEY_KEEP_SCREEN_DIM );
-			mKeepScreenDimPreference.setChecked( mSettings.shoudKeepScreenDim() );
+			mKeepScreenDimPreference.setChecked( mSettings.shouldKeepScreenDim() );
 			mKeepScreenDimPreference.setOnPreferenceChangeListener( this );
 
 			mAdPreference = findPreference( KEY_AD_PERSONALIZED );
@@ -203,7 +203,7 @@ public class SettingsActivity extends WOBaseActivity {
 				mThemePreference.setValueIndex( theme );
 			}
 
-			mKeepScreenDimPreference.setChecked(mSettings.shoudKeepScreenDim());
+			mKeepScreenDimPreference.setChecked(mSettings.shouldKeepScreenDim());
 
 			AdConsole adConsole = AdConsole.getInstance(getActivity());
 			// The ad choice is editable only inside the EEA and without a valid subscription.

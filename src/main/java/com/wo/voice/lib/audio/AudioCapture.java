@@ -78,24 +78,23 @@ public class AudioCapture {
 	}
 
 	/**
-	 * Counts are in samples, not bytes, because read(short[]) works in shorts. It loops until
-	 * exactly that many are read; a negative return fails the whole block.
+	 * Loops until exactly count samples are read; a negative return fails the whole block.
 	 */
 	private boolean readBlockFromHardware(short[] dst, final int offset,
-			final int nbytes) {
+			final int count) {
 
-		int totalBytesRead = 0;
+		int totalSamplesRead = 0;
 
-		while (totalBytesRead != nbytes) {
+		while (totalSamplesRead != count) {
 
-			int bytesRead = mAudioRecord.read(dst, offset + totalBytesRead,
-					nbytes - totalBytesRead);
+			int samplesRead = mAudioRecord.read(dst, offset + totalSamplesRead,
+					count - totalSamplesRead);
 
-			if (bytesRead < 0) {
+			if (samplesRead < 0) {
 				return false;
 			}
 
-			totalBytesRead += bytesRead;
+			totalSamplesRead += samplesRead;
 		}
 
 		return true;

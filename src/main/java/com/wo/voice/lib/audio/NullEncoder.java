@@ -22,15 +22,15 @@ public class NullEncoder implements VoiceEncoder {
 		
 	}
 
-	// writes the samples as little-endian 16-bit PCM starting at index maxbytes
+	// writes the samples as little-endian 16-bit PCM starting at index offsetOut
 	@Override
 	public int encode(short[] lin, int offset, int len, byte[] encoded,
-			int maxbytes) {
+			int offsetOut) {
 		int j = 0;
-		// Writes 2 × len bytes, so encoded must hold maxbytes + 2 × len.
+		// Writes 2 × len bytes, so encoded must hold offsetOut + 2 × len.
 		for (int i = 0; i < 2 * len;) {
-			encoded[maxbytes + i++] = (byte)(lin[j + offset] & 0xFF);
-			encoded[maxbytes + i++] = (byte)(lin[j + offset] >> 8);
+			encoded[offsetOut + i++] = (byte)(lin[j + offset] & 0xFF);
+			encoded[offsetOut + i++] = (byte)(lin[j + offset] >> 8);
 			j++;
 		}
 		return 2*len;

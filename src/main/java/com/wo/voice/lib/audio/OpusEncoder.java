@@ -20,7 +20,7 @@ public class OpusEncoder implements VoiceEncoder {
 			  						  int offset, 
 			  						  int len, 
 			  						  byte[] encoded, 
-			  						  int maxbytes);
+			  						  int offsetOut);
 	  private native void deinitNative();
 
 	  public OpusEncoder(int samplingRate, int channels, int frameDuration) {
@@ -63,13 +63,13 @@ public class OpusEncoder implements VoiceEncoder {
 	  }
 
 	  public int encode(short[] lin, int offset, int len,
-						byte[] encoded, int maxbytes) {
+						byte[] encoded, int offsetOut) {
 		// If the frame is longer than 2560 samples, nothing is encoded and 0 is returned.
 		if (len > MAX_INPUT_SAMPLES) {
 			return 0;
 		}
 
-		return encodeNative(lin, offset, len, encoded, maxbytes);
+		return encodeNative(lin, offset, len, encoded, offsetOut);
 	  }
 
 }

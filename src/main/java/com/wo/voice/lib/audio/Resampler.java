@@ -56,6 +56,6 @@ public class Resampler {
 	    
 	private native void initResamplerNative(int fromRate, int toRate);
 	private native void deinitResamplerNative();
-	private native int resampleNative(short[] sp, int of, int incount, short[] dp);
+	private native int resampleNative(short[] samples, int offset, int inLen, short[] retSamples);
 	
 }
