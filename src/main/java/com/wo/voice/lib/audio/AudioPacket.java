@@ -24,11 +24,8 @@ public class AudioPacket {
 
 	public static AudioPacket genSilencePacket(int sampleRate, int durationInMs) {
 		int nsamp = sampleRate * durationInMs / 1000;
+		// A new array is already all zeros.
 		short[] pcm = new short[nsamp];
-
-		for (short i : pcm) {
-			i = 0;
-		}
 
 		return new AudioPacket(0, 0, pcm);
 	}
@@ -41,12 +38,12 @@ public class AudioPacket {
 		int data = sample << shift;
 		
 		// boundary process
-		if (data > 32767) {
-			data = 32767;
+		if (data > Short.MAX_VALUE) {
+			data = Short.MAX_VALUE;
 		}
 
-		if (data < -32768) {
-			data = -32768;
+		if (data < Short.MIN_VALUE) {
+			data = Short.MIN_VALUE;
 		}
 
 		return (short)data;
@@ -97,7 +94,7 @@ public class AudioPacket {
 			break;
 		case 8:
 			for (int i = 0; i < mSamples.length; ++i) {
-				mSamples[i] = shiftLeft(mSamples[i], 3);;
+				mSamples[i] = shiftLeft(mSamples[i], 3);
 			}
 			break;
 		case 9:
