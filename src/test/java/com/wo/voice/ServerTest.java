@@ -361,7 +361,8 @@ public class ServerTest {
             TestSupport.Client client = client(socket);
             client.checkVersion(2);
             client.setCodec(100, 1, 0);
-            client.start();
+            // The server may stop before its start reply goes out, so no reply is awaited.
+            client.send(103);
             waitForState(VoiceManager.STATE_STOPPED);
             assertEquals(VoiceManager.ERROR_MIC_OPEN_ERROR, lastReason());
         }
